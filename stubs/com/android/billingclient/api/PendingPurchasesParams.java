@@ -1,0 +1,16 @@
+// Stand-in for the Play Billing library (see README).
+package com.android.billingclient.api;
+
+public class PendingPurchasesParams {
+  public static PendingPurchasesParams newBuilder() {
+    return new PendingPurchasesParams();
+  }
+
+  public PendingPurchasesParams enableOneTimeProducts() {
+    return this;
+  }
+
+  public PendingPurchasesParams build() {
+    return this;
+  }
+}
