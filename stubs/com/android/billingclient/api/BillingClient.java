@@ -1,4 +1,4 @@
-// Stand-in for the Play Billing library (see README).
+// Play Billing stand-in (see README).
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -7,9 +7,9 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Connects at once, lists any product asked for, and answers every billing flow unpaid (USER_CANCELED). */
+/** Connects at once, lists any product asked for, answers every billing flow unpaid. */
 public class BillingClient {
-  /** The purchases that the store holds for this user: none unless a test puts one here. */
+  /** What the store holds for this user: none unless a test puts one here. */
   public static final List<Purchase> heldPurchases = new ArrayList<>();
   private static final BillingResult OK_RESULT = new BillingResult(BillingResponseCode.OK, "");
 
@@ -42,11 +42,7 @@ public class BillingClient {
   }
 
   public static class QueryProductDetailsResult {
-    private final List<ProductDetails> productDetailsList;
-
-    QueryProductDetailsResult(List<ProductDetails> productDetailsList) {
-      this.productDetailsList = productDetailsList;
-    }
+    private final List<ProductDetails> productDetailsList = new ArrayList<>();
 
     public List<ProductDetails> getProductDetailsList() {
       return productDetailsList;
@@ -84,11 +80,11 @@ public class BillingClient {
   }
 
   public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener responseListener) {
-    List<ProductDetails> details = new ArrayList<>();
+    QueryProductDetailsResult result = new QueryProductDetailsResult();
     for (QueryProductDetailsParams.Product product : params.productList) {
-      details.add(new ProductDetails(product.productId));
+      result.productDetailsList.add(new ProductDetails(product.productId));
     }
-    responseListener.onProductDetailsResponse(OK_RESULT, new QueryProductDetailsResult(details));
+    responseListener.onProductDetailsResponse(OK_RESULT, result);
   }
 
   public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {

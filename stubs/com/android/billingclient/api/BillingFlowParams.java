@@ -1,9 +1,8 @@
-// Stand-in for the Play Billing library (see README).
+// Play Billing stand-in (see README).
 package com.android.billingclient.api;
 
 import java.util.List;
 
-/** The stand-in's billing flow answers unpaid whatever it is handed. */
 public class BillingFlowParams {
   public static BillingFlowParams newBuilder() {
     return new BillingFlowParams();

@@ -1,4 +1,4 @@
-// Stand-in for the Play Billing library (see README).
+// Play Billing stand-in (see README).
 package com.android.billingclient.api;
 
 import java.util.List;

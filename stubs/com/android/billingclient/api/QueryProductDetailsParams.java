@@ -1,4 +1,4 @@
-// Stand-in for the Play Billing library (see README).
+// Play Billing stand-in (see README).
 package com.android.billingclient.api;
 
 import java.util.List;
@@ -31,7 +31,6 @@ public class QueryProductDetailsParams {
       return this;
     }
 
-    /** The stand-in sells in-app products alone. */
     public Product setProductType(String productType) {
       return this;
     }

@@ -1,4 +1,4 @@
-// Stand-in for the Play Billing library (see README).
+// Play Billing stand-in (see README).
 package com.android.billingclient.api;
 
 public class QueryPurchasesParams {
@@ -6,7 +6,6 @@ public class QueryPurchasesParams {
     return new QueryPurchasesParams();
   }
 
-  /** The stand-in holds in-app purchases alone. */
   public QueryPurchasesParams setProductType(String productType) {
     return this;
   }
