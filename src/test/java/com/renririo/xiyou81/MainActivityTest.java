@@ -90,12 +90,12 @@ public class MainActivityTest {
   }
 
   private void assertAnswer(String expected, String method, String options) throws Exception {
-    assertEquals(json(expected), answer(send(method, json(options))));
+    assertEquals(json(expected), answer(send(method, options)));
   }
 
   /** Starts a purchase and, as its billing flow is about to launch, has the billing library report these purchases. */
   private void assertPurchaseUpdate(String expected, String options, BillingResult result, List<Purchase> purchases) throws Exception {
-    String callbackId = send("purchase", json(options));
+    String callbackId = send("purchase", options);
     for (int i = 0; i < 500 && mainLooper.isIdle(); i++) Thread.sleep(10);
     ((XiyouStorePlugin) activity.getBridge().getPlugin("XiyouStore").getInstance()).onPurchasesUpdated(result, purchases);
     assertEquals(json(expected), answer(callbackId));
